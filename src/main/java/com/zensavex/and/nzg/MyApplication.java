@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.pn.sdk.PnSDK;
 
-class MyApplication extends Application {
+public class MyApplication extends Application {
         @Override
         public void onCreate() {
                 super.onCreate();

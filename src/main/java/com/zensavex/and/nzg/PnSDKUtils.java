@@ -59,7 +59,7 @@ class PnSDKUtils {
         // 角色信息作为扩展数据传入
         extraMap = new HashMap<String, Object>();
         extraMap.put("roleId", info.getRoleId());
-        extraMap.put("roleLevel", info.getRoleLevel());
+        extraMap.put("level", info.getRoleLevel());
 
         PnSDK.bugReport(
                 activity,
@@ -75,7 +75,7 @@ class PnSDKUtils {
         GameProduct info = new Gson().fromJson(addata, GameProduct.class);
         extraMap = new HashMap<String, Object>();
         extraMap.put("roleId", info.getRoleId());
-        extraMap.put("roleLevel", info.getRoleLevel());
+        extraMap.put("level", info.getRoleLevel());
 
 
         //打开用户中心
@@ -98,7 +98,7 @@ class PnSDKUtils {
         GameProduct info = new Gson().fromJson(addata, GameProduct.class);
         extraMap = new HashMap<String, Object>();
         extraMap.put("roleId", info.getRoleId());
-        extraMap.put("roleLevel", info.getRoleLevel());
+        extraMap.put("level", info.getRoleLevel());
 
 
         //打开评价界面
@@ -175,7 +175,7 @@ class PnSDKUtils {
         GameProduct info = new Gson().fromJson(addata, GameProduct.class);
         extraMap = new HashMap<String, Object>();
         extraMap.put("roleId", info.getRoleId());
-        extraMap.put("roleLevel", info.getRoleLevel());
+        extraMap.put("level", info.getRoleLevel());
         PnSDK.payWithProductID(activity, info.getProductId(), info.getServerId(), info.getDext(),
                 extraMap);
         SPUtils.saveOrder(activity, info.getProductId(), addata);
@@ -186,7 +186,7 @@ class PnSDKUtils {
         GameProduct info = new Gson().fromJson(addata, GameProduct.class);
         extraMap = new HashMap<String, Object>();
         extraMap.put("roleId", info.getRoleId());
-        extraMap.put("roleLevel", info.getRoleLevel());
+        extraMap.put("level", info.getRoleLevel());
         PnSDK.payWithProductID(activity, info.getProductId(), info.getServerId(), null,
                 extraMap);
         SPUtils.saveOrder(activity, info.getProductId(), addata);
