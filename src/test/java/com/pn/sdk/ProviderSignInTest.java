@@ -15,14 +15,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
-import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.taptap.sdk.TapLoginHelper;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zensavex.and.nzg.Game;
 import com.zensavex.and.nzg.wxapi.WXEntryActivity;
-
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -114,17 +111,14 @@ public class ProviderSignInTest {
         assertEquals("", Api.getAliAuthSdkinfo());
         assertNull("no provider: no answer", signIn(""));
 
-        Field field = PnConfigParameterUtil.class.getDeclaredField("config");
-        field.setAccessible(true);
-        JSONObject config = (JSONObject) field.get(null);
-        config.put("atauth_key", "ali-key");
+        Game.config("atauth_key", "ali-key");
         try {
             assertEquals("ali-key", Api.getAliAuthSdkinfo());
             assertFalse(signIn("atauth").getBoolean("success"));
             PhoneNumberAuthHelper.setTestToken("ali-token");
             assertEquals("ali-token", signIn("atauth").getString("token"));
         } finally {
-            config.put("atauth_key", "");
+            Game.config("atauth_key", "");
         }
     }
 

@@ -53,6 +53,20 @@ public class SdkApiTest {
     }
 
     @Test
+    public void configuredAppIdAndChannelOverrideTheGames() {
+        Game.config("appid", "cfg-app");
+        Game.config("channel", "cfg");
+        try {
+            PnSDK.startWithAppID(game.activity, "game-app", "key", "game", "en");
+            assertEquals("cfg-app", PnSP.get("appid", ""));
+            assertEquals("cfg_en-us", PnSP.get("channel", ""));
+        } finally {
+            Game.config("appid", "");
+            Game.config("channel", "");
+        }
+    }
+
+    @Test
     public void setLanguageChangesLaterTexts() {
         assertEquals("取消", PnUtils.getTextTranslate("CANCEL"));
         PnSDK.setLanguage("en");

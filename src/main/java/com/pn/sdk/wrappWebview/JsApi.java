@@ -44,12 +44,17 @@ public class JsApi {
     @JavascriptInterface
     public void signInSuccess(String jwt, String loginType, String aaStatus) {
         PnLog.d(TAG, "signInSuccess, loginType: " + loginType);
-        PnSP.put("jwt", jwt);
-        PnSP.put("loginType", loginType);
-        PnTemp.put("privateSigned", "true");
-        PnTemp.put("privateAntiAStatus", aaStatus);
-        PnApplication.mPnApplication.sendBroadcast(new Intent(PnSDK.ACTION_SDK_PASSPORT));
-        close();
+        JsUtils.executeMain(new Runnable() {
+            @Override
+            public void run() {
+                PnSP.put("jwt", jwt);
+                PnSP.put("loginType", loginType);
+                PnTemp.put("privateSigned", "true");
+                PnTemp.put("privateAntiAStatus", aaStatus);
+                PnApplication.mPnApplication.sendBroadcast(new Intent(PnSDK.ACTION_SDK_PASSPORT));
+                close();
+            }
+        });
     }
 
     // A third-party sign-in; the page hears the provider's answer in onSignInResult(result).

@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
+import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnUtils;
 import com.pn.sdk.wrappWebview.JsApi;
 
@@ -25,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +64,18 @@ public class Game {
             field.setAccessible(true);
             field.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Sets a value of the SDK's config (assets/pnsdk/config.json, read once) for this run.
+    public static void config(String key, String value) {
+        try {
+            PnConfigParameterUtil.getConfig(key);
+            Field field = PnConfigParameterUtil.class.getDeclaredField("config");
+            field.setAccessible(true);
+            ((JSONObject) field.get(null)).put(key, value);
+        } catch (ReflectiveOperationException | JSONException e) {
             throw new AssertionError(e);
         }
     }
