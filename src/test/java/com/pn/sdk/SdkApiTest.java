@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkApiTest {
-    private static final String CLAIMS = "{\"uid\":\"u-42\",\"age\":18,\"idmd5\":\"abc123\",\"guest\":0}";
     private Game game;
 
     @Before
@@ -81,7 +80,7 @@ public class SdkApiTest {
         String guid = PnSDK.getDistinctID();
         assertEquals(guid, PnSDK.getDistinctID());
 
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         Map<String, Object> account = PnSDK.getAccountInfo();
         assertEquals("u-42", account.get("uid"));
         assertEquals(18, account.get("age"));
@@ -93,7 +92,7 @@ public class SdkApiTest {
 
     @Test
     public void unreadableJwtGivesNoAccount() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         PnSP.put("jwt", "not-a-jwt");
         assertNull(PnSDK.getAccountInfo());
         assertFalse(PnSDK.getDistinctID().equals("u-42"));
@@ -193,7 +192,7 @@ public class SdkApiTest {
         Game.idle();
         assertTrue("not signed in: nothing", game.messages().isEmpty());
 
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         Api.onRePurchases(game.activity);
         Game.idle();
 
@@ -204,7 +203,7 @@ public class SdkApiTest {
     @Test
     public void signedStateAndFirebaseToken() {
         assertFalse(Api.isSigned());
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         assertTrue(Api.isSigned());
 
         PnSP.remove("firebaseToken");

@@ -97,7 +97,7 @@ public class PnPaymentFragment extends BaseFragment implements IBillingUpdatesLi
         }
         this.transactionId = transactionId;
         billingManager.consumeAsync(purchase.getPurchaseToken(), transactionId,
-                PnSDK.formatPrice(skuDetails), skuDetails == null ? "" : skuDetails.getPriceCurrencyCode());
+                PnSDK.formatPrice(skuDetails), skuDetails.getPriceCurrencyCode());
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.pn.sdk.utils;
 
-import com.pn.sdk.application.PnApplication;
-
 import org.json.JSONObject;
 
 /**

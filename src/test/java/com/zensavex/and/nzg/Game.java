@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class Game {
     private static final String MESSAGE = "Game.DispatchMessage: ";
+    // The claims of a signed-in player's JWT.
+    public static final String CLAIMS = "{\"uid\":\"u-42\",\"age\":18,\"idmd5\":\"abc123\",\"guest\":0}";
     private final PrintStream originalOut = System.out;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     public final ActivityController<UnityPlayerActivity> controller;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.activitys.PnMainActivity;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
     private static final String ROLE = "{\"roleId\":\"10001\",\"roleLevel\":\"12\",\"serverId\":\"254\",\"roleName\":\"hero\"}";
-    private static final String CLAIMS = "{\"uid\":\"u-42\",\"age\":18,\"idmd5\":\"abc123\",\"guest\":0}";
     private static final String ORDER = "{\"productId\":\"nzg_ingot_1\",\"serverId\":\"254\",\"roleLevel\":\"3\",\"dext\":\"order-1\"}";
     private Game game;
 
@@ -64,12 +62,12 @@ public class GameShellTest {
 
     @Test
     public void loginGivesTheGameTheAccount() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
 
         JsonObject message = game.lastMessage();
         assertEquals("OnLoginSuccess", message.get("type").getAsString());
         assertEquals("u-42", message.get("uid").getAsString());
-        assertEquals(Game.jwt(CLAIMS), message.get("token").getAsString());
+        assertEquals(Game.jwt(Game.CLAIMS), message.get("token").getAsString());
         assertEquals("18", message.get("age").getAsString());
         assertEquals("abc123", message.get("idmd5").getAsString());
         assertEquals(0, message.get("guest").getAsInt());
@@ -79,7 +77,7 @@ public class GameShellTest {
 
     @Test
     public void logoutClearsTheAccount() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         game.call("logout", "");
 
         assertEquals("OnLogoutSuccess", game.lastMessage().get("type").getAsString());
@@ -153,7 +151,7 @@ public class GameShellTest {
 
     @Test
     public void rechargeUnpaidFails() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         game.call("recharge", ORDER);
         Intent payment = game.nextScreen();
         assertEquals("payment", payment.getStringExtra("type"));
@@ -165,7 +163,7 @@ public class GameShellTest {
 
     @Test
     public void rechargePaidAndDeliveredSucceeds() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         game.call("recharge", ORDER);
         assertEquals(ORDER, SPUtils.queryOrder(game.activity, "nzg_ingot_1"));
         BillingClient.setNextPurchasePaid(true);
@@ -184,7 +182,7 @@ public class GameShellTest {
 
     @Test
     public void undeliveredPurchaseFailsAndStaysOwned() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         game.call("recharge", "{\"productId\":\"nzg_ingot_1\",\"serverId\":\"254\",\"roleLevel\":\"3\"}");
         BillingClient.setNextPurchasePaid(true);
         PnMainActivity screen = Game.open(game.nextScreen());
@@ -193,13 +191,12 @@ public class GameShellTest {
         Game.idle();
 
         assertEquals("OnRechargeFail", game.lastMessage().get("type").getAsString());
-        java.util.List<Purchase> owned = BillingClient.newBuilder(game.activity).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-        assertEquals(1, owned.size());
+        assertEquals(1, BillingClient.newBuilder(game.activity).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().size());
     }
 
     @Test
     public void secondRechargeWithinThreeSecondsIsIgnored() {
-        game.signIn(CLAIMS);
+        game.signIn(Game.CLAIMS);
         game.call("rechargeSvr", "{\"productId\":\"nzg_ingot_1\",\"serverId\":\"254\",\"roleLevel\":\"3\"}");
         game.call("rechargeSvr", "{\"productId\":\"nzg_ingot_2\",\"serverId\":\"254\",\"roleLevel\":\"3\"}");
 
