@@ -27,6 +27,7 @@ public class PnUtils {
     private static final String TAG = "PnSDK PnUtils";
     private static final String DEFAULT_LANG = "en";
     private static JSONObject translations;
+    private static JSONObject fallbackTranslations;
 
     // The system language, e.g. "en-us".
     public static String getSyslang() {
@@ -62,7 +63,10 @@ public class PnUtils {
         }
         String text = translations.optString(key);
         if (TextUtils.isEmpty(text)) {
-            text = readTranslations(DEFAULT_LANG).optString(key, key);
+            if (fallbackTranslations == null) {
+                fallbackTranslations = readTranslations(DEFAULT_LANG);
+            }
+            text = fallbackTranslations.optString(key, key);
         }
         return text;
     }
