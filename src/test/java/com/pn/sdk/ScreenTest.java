@@ -112,7 +112,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void backGoesBackInThePageAndClosesTheScreenAtItsFirstPage() {
+    public void backShowsThePreviousPageAndClosesTheScreenAtItsFirstPage() {
         PnMainActivity screen = Game.open(new Intent(game.activity, PnMainActivity.class));
         BaseFragment fragment = Game.fragment(screen);
         shadowOf(fragment.getPnWebview()).pushEntryToHistory("file:///android_asset/pnsdk/ui/pages/main.html");
@@ -121,7 +121,11 @@ public class ScreenTest {
         screen.onBackPressed();
 
         assertEquals(1, shadowOf(fragment.getPnWebview()).getGoBackInvocations());
+        assertEquals("file:///android_asset/pnsdk/ui/pages/main.html", fragment.getPnWebview().getUrl());
         assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(screen.isFinishing());
+
+        screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
 

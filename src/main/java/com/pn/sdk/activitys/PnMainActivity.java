@@ -472,9 +472,9 @@ public class PnMainActivity extends BaseActivity {
                     if(pnWebView.canGoBackOrForward(-1)){   // 回退后仍可继续回退 , 本次已处理
                         return true;
                     }
-                    else{
-                        PnLog.d(TAG, "pnWebView can not GoBack -1 , finish! ");
-                        finish();
+                    else{   // 回退到了第一页 , 显示该页 , 本次已处理
+                        PnLog.d(TAG, "pnWebView can not GoBack -1 , back to the first page! ");
+                        return true;
                     }
                 }
                 else {      // 如果webview不可以返回  ,退出页面
