@@ -12,7 +12,6 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
@@ -174,11 +173,10 @@ public class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         int code = BillingResponseCode.ITEM_NOT_OWNED;
         synchronized (BillingClient.class) {
-            for (Iterator<JSONObject> it = ownedPurchases.iterator(); it.hasNext(); ) {
-                if (it.next().optString("purchaseToken").equals(params.getPurchaseToken())) {
-                    it.remove();
-                    code = BillingResponseCode.OK;
-                }
+            JSONObject json = findOwned(params.getPurchaseToken());
+            if (json != null) {
+                ownedPurchases.remove(json);
+                code = BillingResponseCode.OK;
             }
         }
         BillingResult billingResult = result(code);

@@ -47,7 +47,4 @@ public class PhoneNumberAuthHelper {
             }
         });
     }
-
-    public void quitLoginPage() {
-    }
 }

@@ -35,11 +35,12 @@ public class NotificationWorker extends Worker {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
         }
         String id = getInputData().getString(KEY_ID);
+        int notificationId = id == null ? 0 : id.hashCode();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent contentIntent = null;
         if (launch != null) {
             launch.putExtra(KEY_EXTRA, getInputData().getString(KEY_EXTRA));
-            contentIntent = PendingIntent.getActivity(context, id == null ? 0 : id.hashCode(), launch,
+            contentIntent = PendingIntent.getActivity(context, notificationId, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -48,7 +49,7 @@ public class NotificationWorker extends Worker {
                 .setContentText(getInputData().getString(KEY_MESSAGE))
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
-        manager.notify(id == null ? 0 : id.hashCode(), builder.build());
+        manager.notify(notificationId, builder.build());
         return Result.success();
     }
 }
