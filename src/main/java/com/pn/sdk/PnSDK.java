@@ -139,9 +139,9 @@ public class PnSDK {
         signInlastClick = fastSignInTime;
         // Saved in memory and, by local class name, in PnSP.
         PnApplication.gameActivity = activity;
-        String str = activity.getLocalClassName();
-        PnSP.put("gameActivityName", str);
-        PnLog.d(TAG, "signIn activity name:" + str);
+        String activityName = activity.getLocalClassName();
+        PnSP.put("gameActivityName", activityName);
+        PnLog.d(TAG, "signIn activity name:" + activityName);
         //判断是否快速触发_结束
         Intent intent = new Intent(activity, PnMainActivity.class);
         activity.startActivity(intent);
@@ -300,31 +300,31 @@ public class PnSDK {
         }
         PnLog.d(TAG, "formatPrice(" + skuDetails.toString() + ")");
         // Micros to units: 1990000 becomes 1.99 and 12000000 becomes 12.0.
-        double temp = skuDetails.getPriceAmountMicros() / 1000000d;
+        double amount = skuDetails.getPriceAmountMicros() / 1000000d;
 
         // DecimalFormat takes its separator from the default locale. The "." checks below only act
         // when that separator is a dot; otherwise the two-decimal text is kept as formatted.
         DecimalFormat dm = new DecimalFormat("0.00");
-        String newImage = dm.format(temp);
+        String price = dm.format(amount);
 
         String currencyCode = skuDetails.getPriceCurrencyCode();
         // Currency.getInstance throws IllegalArgumentException for a code it does not know. The
         // symbol from getSymbol() depends on the default locale, for example "$" or "US$" for USD.
         Currency currency = Currency.getInstance(currencyCode);
-        if (newImage.indexOf(".") > 0) {
+        if (price.indexOf(".") > 0) {
             // With the anchor, the lazy "0+?" still removes every trailing zero. "12.00" becomes
             // "12." and "1.50" becomes "1.5".
-            newImage = newImage.replaceAll("0+?$", "");// 去掉多余的0
-            newImage = newImage.replaceAll("[.]$", "");// 如最后一位是.则去掉
+            price = price.replaceAll("0+?$", "");// 去掉多余的0
+            price = price.replaceAll("[.]$", "");// 如最后一位是.则去掉
             // Only a real fraction is left here. "1.5" is formatted back to "1.50", while "12"
             // stays without decimals.
-            if (newImage.indexOf(".") > 0) {
-                newImage = dm.format(Double.valueOf(newImage));// 有小数时保留两位小数
+            if (price.indexOf(".") > 0) {
+                price = dm.format(Double.valueOf(price));// 有小数时保留两位小数
             }
         }
-        newImage = currency.getSymbol() + newImage;
-        PnLog.d(TAG, "formatPrice result: " + newImage);
-        return newImage;
+        price = currency.getSymbol() + price;
+        PnLog.d(TAG, "formatPrice result: " + price);
+        return price;
     }
 
     public static void facebookFeedWithImage(Activity ctx, Bitmap bitmap, IFeedListener feedListener) {
