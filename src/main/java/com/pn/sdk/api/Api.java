@@ -571,16 +571,14 @@ public class Api {
     public static String getAliAuthSdkinfo(){
         // Returns the configured atauth_key as it is, or "" when it is absent.
         String atauth = PnConfigParameterUtil.getConfig("atauth_key");
-        String sdkinfo = "";
 
         if(TextUtils.isEmpty(atauth)){
             PnLog.e(TAG,"getAliAuthSdkinfo()>> not config ali sdkinfo , please check! return empty!");
             return "";
         }
 
-        sdkinfo = atauth;
         PnLog.d(TAG, "一键登录：atauth sdkInfo loaded");
-        return sdkinfo;
+        return atauth;
     }
 
     /**

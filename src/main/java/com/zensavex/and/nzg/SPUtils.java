@@ -33,8 +33,7 @@ public class SPUtils {
             return "";
         }
         SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String temp = sp.getString(key, "");
-        return temp;
+        return sp.getString(key, "");
     }
 
 }
