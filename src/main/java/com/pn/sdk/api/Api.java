@@ -334,7 +334,7 @@ public class Api {
         PnTemp.remove("privateSigned");
 
         //获取之前的登录类型 清除相关缓存
-        String cacheLoginType = (String) PnSP.get("loginType","");
+        String cacheLoginType = PnSP.get("loginType","");
         // Only Google, Facebook and TapTap have a provider session to end here. loginType is
         // removed only when it was set.
         if(!TextUtils.isEmpty(cacheLoginType)){
