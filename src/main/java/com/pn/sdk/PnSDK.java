@@ -111,7 +111,7 @@ public class PnSDK {
         String aaStatus;
         // Map.getOrDefault is only available from API 24. Both branches give "" when the key is
         // absent.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             aaStatus = PnApplication.tempCache.getOrDefault("privateAntiAStatus", "");
         } else {
             aaStatus = PnApplication.tempCache.get("privateAntiAStatus");
