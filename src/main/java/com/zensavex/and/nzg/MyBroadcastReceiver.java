@@ -67,24 +67,24 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
             if (TextUtils.isEmpty(transactionId)) {
                 Log.d(TAG, "游戏广播接收，充值失败，transactionid is empty!");
-                JsonObject jsonObject2 = new JsonObject();
-                jsonObject2.addProperty("type", "OnRechargeFail");
-                EventBus.getDefault().post(jsonObject2.toString());
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("type", "OnRechargeFail");
+                EventBus.getDefault().post(jsonObject.toString());
             } else {
                 Log.d(TAG, "游戏广播接收，充值成功 " + productId);
-                JsonObject jsonObject2 = new JsonObject();
-                jsonObject2.addProperty("type", "OnRechargeSuccess");
-                EventBus.getDefault().post(jsonObject2.toString());
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("type", "OnRechargeSuccess");
+                EventBus.getDefault().post(jsonObject.toString());
                 SPUtils.removeOrder(mActivity, productId);
             }
         } else if (TextUtils.equals(action, "PnSDKRequestPaymentNotification")) {
             Log.v(TAG, "游戏接收到广播：PnSDKRequestPaymentNotification");
             // 通知游戏向游戏服务器获取订单
             String productId = intent.getStringExtra("productid");
-            JsonObject jsonObject2 = new JsonObject();
-            jsonObject2.addProperty("type", "querySvr");
-            jsonObject2.addProperty("productId", productId);
-            EventBus.getDefault().post(jsonObject2.toString());
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("type", "querySvr");
+            jsonObject.addProperty("productId", productId);
+            EventBus.getDefault().post(jsonObject.toString());
 
         }
 

@@ -48,9 +48,9 @@ class PnSDKUtils {
     public void doCheckOut(Activity activity) {
         //登出
         PnSDK.signOut(activity);
-        JsonObject jsonObject2 = new JsonObject();
-        jsonObject2.addProperty("type", "OnLogoutSuccess");
-        EventBus.getDefault().post(jsonObject2.toString());
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("type", "OnLogoutSuccess");
+        EventBus.getDefault().post(jsonObject.toString());
     }
 
     public void doReport(Activity activity, String addata) {
@@ -150,13 +150,13 @@ class PnSDKUtils {
                                 JsonArray jsonArray = new JsonArray();
                                 for (SkuDetails skuDetail : skuDetails) {
                                     String productId = skuDetail.getSku();//产品id
-                                    String strpriceUSD = PnSDK.formatPrice(skuDetail);//带货币符号
+                                    String priceWithSymbol = PnSDK.formatPrice(skuDetail);//带货币符号
 
                                     // 货币符号和货币代号
                                     String localeCurrencyCode = skuDetail.getPriceCurrencyCode();
                                     String currencySymbol = Currency.getInstance(localeCurrencyCode).getSymbol();
-                                    jsonArray.add(gson.toJsonTree(new GameRechargeInfo(strpriceUSD,
-                                            skuDetail.getSku(), strpriceUSD.replace(currencySymbol, ""),
+                                    jsonArray.add(gson.toJsonTree(new GameRechargeInfo(priceWithSymbol,
+                                            skuDetail.getSku(), priceWithSymbol.replace(currencySymbol, ""),
                                             localeCurrencyCode, currencySymbol)));
                                 }
                                 JsonObject jsonObject = new JsonObject();

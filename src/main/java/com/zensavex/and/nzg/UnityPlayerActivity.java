@@ -34,14 +34,14 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             switch (msg.what) {
                 case 0:
                     PnSDKUtils.getInstance().doLogin(mActivity);
-                    GameProduct gameRechargeInfo = new GameProduct();
-                    gameRechargeInfo.setRoleName("test");
-                    gameRechargeInfo.setServerId("254");
+                    GameProduct gameProduct = new GameProduct();
+                    gameProduct.setRoleName("test");
+                    gameProduct.setServerId("254");
                     Gson gson = new Gson();
-                    JsonObject jsonObject2 = new JsonObject();
-                    jsonObject2.addProperty("type", "querySvr");
-                    jsonObject2.addProperty("productId", "nzg_ingot_1");
-                    EventBus.getDefault().post(jsonObject2.toString());
+                    JsonObject jsonObject = new JsonObject();
+                    jsonObject.addProperty("type", "querySvr");
+                    jsonObject.addProperty("productId", "nzg_ingot_1");
+                    EventBus.getDefault().post(jsonObject.toString());
                     break;
                 case 1:
                     PnSDKUtils.getInstance().doRequestPermission(UnityPlayerActivity.this);
