@@ -345,14 +345,14 @@ public class PnSDK {
     public static void instagramFeedWithImage(Activity ctx, Bitmap bitmap) {
         PnLog.v(TAG, "instagramFeedWithImage");
         //判断是否快速触发_快速触发_开始
-        long fastSignInTime = System.currentTimeMillis() / 1000;
+        long fastClickTime = System.currentTimeMillis() / 1000;
         // This shares lastClick with payWithProductID. A share within 3 whole seconds of an
         // accepted payment, or of another share, is dropped without calling the listener or
         // logging.
-        if (fastSignInTime - lastClick < 3) {
+        if (fastClickTime - lastClick < 3) {
             return;
         }
-        lastClick = fastSignInTime;
+        lastClick = fastClickTime;
         //判断是否快速触发_快速触发_结束
         FacebookHelper.instagramFeed(ctx, bitmap);
     }
@@ -483,7 +483,7 @@ public class PnSDK {
                                         })
                                         .onClickToDismiss(new PnLayer.OnLayerClickListener() {
                                             @Override
-                                            public void onClick(PnLayer alayer, View v) {
+                                            public void onClick(PnLayer layer, View v) {
                                                 executor.execute();
                                             }
                                         }, R.id.tv_dialog_permission_next)
@@ -516,7 +516,7 @@ public class PnSDK {
                                         })
                                         .onClickToDismiss(new PnLayer.OnLayerClickListener() {
                                             @Override
-                                            public void onClick(PnLayer alayer, View v) {
+                                            public void onClick(PnLayer layer, View v) {
                                                 executor.execute();
                                             }
                                         }, R.id.tv_dialog_permission_next)

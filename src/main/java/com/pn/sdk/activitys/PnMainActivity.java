@@ -222,8 +222,8 @@ public class PnMainActivity extends BaseActivity {
                     PnLog.d(TAG,"start launchIntent by deeplink!");
 
                     PackageManager pm = getPackageManager();
-                    Intent intent1= pm.getLaunchIntentForPackage(getPackageName());
-                    startActivity(intent1);
+                    Intent launchIntent= pm.getLaunchIntentForPackage(getPackageName());
+                    startActivity(launchIntent);
 
                     parseAction(uri.toString());
                     finishAffinity();
@@ -438,32 +438,32 @@ public class PnMainActivity extends BaseActivity {
     private boolean onBackEvent() {
         List<Fragment> fragmentList = getSupportFragmentManager().getFragments(); // 得到fragment栈中所有的fragment
         if (null != fragmentList && fragmentList.size() > 0) {
-            Fragment currentFragmet = fragmentList.get((fragmentList.size()) - 1);    // 获取当前fragment
-            if (null != currentFragmet && currentFragmet.isVisible() && currentFragmet instanceof BaseFragment) {
+            Fragment currentFragment = fragmentList.get((fragmentList.size()) - 1);    // 获取当前fragment
+            if (null != currentFragment && currentFragment.isVisible() && currentFragment instanceof BaseFragment) {
 
                 // 等待界面 , 询问是否退出游戏
-                if(TextUtils.equals(currentFragmet.getClass().getName(), PnWaitFragment.class.getName())){
-                    isExitGame();
+                if(TextUtils.equals(currentFragment.getClass().getName(), PnWaitFragment.class.getName())){
+                    askExitGame();
                     return true;
                 }
 
-                PnLog.d(TAG,"onKeyDown: currentFragmet: " + currentFragmet.getClass().getName());
-                if(TextUtils.equals(currentFragmet.getClass().getName(),PnLoginFragment.class.getName())){    // 登录界面
-                    if(((BaseFragment) currentFragmet).isHiddenClose()){    // 隐藏了关闭按钮 , 询问是否退出游戏
-                        isExitGame();
+                PnLog.d(TAG,"onKeyDown: currentFragment: " + currentFragment.getClass().getName());
+                if(TextUtils.equals(currentFragment.getClass().getName(),PnLoginFragment.class.getName())){    // 登录界面
+                    if(((BaseFragment) currentFragment).isHiddenClose()){    // 隐藏了关闭按钮 , 询问是否退出游戏
+                        askExitGame();
                         return true;
                     }
                 }
                 else{
-                    if(((BaseFragment) currentFragmet).isHiddenClose()){    // 其他页面隐藏了关闭按钮 , 询问是否退出游戏
-                        isExitGame();
+                    if(((BaseFragment) currentFragment).isHiddenClose()){    // 其他页面隐藏了关闭按钮 , 询问是否退出游戏
+                        askExitGame();
                         return true;
                     }
                 }
 
 
 
-                PnWebView pnWebView = ((BaseFragment) currentFragmet).getPnWebview();
+                PnWebView pnWebView = ((BaseFragment) currentFragment).getPnWebview();
                 // 如果webview可以返回  ,回退
                 if(pnWebView.canGoBack()){
                     PnLog.d(TAG, "pnWebView canGoBackOrForward(-1): " + pnWebView.canGoBackOrForward(-1));
@@ -487,8 +487,8 @@ public class PnMainActivity extends BaseActivity {
                 }
             }
             // 非 BaseFragment 且不可见时 , 主动结束 activity
-            if(!(currentFragmet instanceof BaseFragment) && !(currentFragmet.isVisible())){
-                currentFragmet.getActivity().finish();
+            if(!(currentFragment instanceof BaseFragment) && !(currentFragment.isVisible())){
+                currentFragment.getActivity().finish();
             }
 
 
@@ -497,7 +497,7 @@ public class PnMainActivity extends BaseActivity {
         return false;
     }
 
-    private void isExitGame() {
+    private void askExitGame() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(PnUtils.getTextTranslate("QUIT_CONFIRM_CONTENT"));//"确定退出游戏吗?"
         builder.setNegativeButton(PnUtils.getTextTranslate("CANCEL"), new DialogInterface.OnClickListener() {
