@@ -134,8 +134,7 @@ class PnSDKUtils {
                     skus.add("nzg_ingot_1");
                     skus.add("nzg_ingot_2");
                 } else {
-                    List<String> items = Arrays.asList(new Gson().fromJson(data, GameProduct.class).getIds().split(","));
-                    skus = items;
+                    skus = Arrays.asList(new Gson().fromJson(data, GameProduct.class).getIds().split(","));
                 }
                 Log.d("unitydata", "" + skus.toString());
                 PnSDK.queryWithProducts(activity, skus,
@@ -156,7 +155,7 @@ class PnSDKUtils {
                                     String localeCurrencyCode = skuDetail.getPriceCurrencyCode();
                                     String currencySymbol = Currency.getInstance(localeCurrencyCode).getSymbol();
                                     jsonArray.add(gson.toJsonTree(new GameRechargeInfo(priceWithSymbol,
-                                            skuDetail.getSku(), priceWithSymbol.replace(currencySymbol, ""),
+                                            productId, priceWithSymbol.replace(currencySymbol, ""),
                                             localeCurrencyCode, currencySymbol)));
                                 }
                                 JsonObject jsonObject = new JsonObject();

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zensavex.and.nzg.model.GameProduct;
 import com.pn.sdk.PnSDK;
@@ -37,7 +36,6 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
                     GameProduct gameProduct = new GameProduct();
                     gameProduct.setRoleName("test");
                     gameProduct.setServerId("254");
-                    Gson gson = new Gson();
                     JsonObject jsonObject = new JsonObject();
                     jsonObject.addProperty("type", "querySvr");
                     jsonObject.addProperty("productId", "nzg_ingot_1");
